@@ -40,7 +40,7 @@ import java.util.List;
 import pt.torvelio.pdv.printer.BluetoothConnection;
 import pt.torvelio.pdv.printer.BluetoothManager;
 import pt.torvelio.pdv.printer.BluetoothPrintJob;
-import pt.torvelio.pdv.printer.Document;
+import pt.torvelio.pdv.printing.Document;
 import pt.torvelio.pdv.printer.PrintJob;
 import pt.torvelio.pdv.printer.PrinterInfo;
 import pt.torvelio.pdv.printer.PrinterScanner;

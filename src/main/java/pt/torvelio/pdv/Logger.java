@@ -1,8 +1,8 @@
 /*
  * Appends timestamped lines to log files in a logs folder beside the app's external files
- * directory, and writes a separate report per crash there. logService and logMessage each forward
+ * directory, and writes a separate report per crash there. log and logMessage each forward
  * to SystemLog, then open their file in append mode, write one CRLF-terminated line and close it.
- * logCrash first records the message through one of them, then writes its own report. I/O failures
+ * logException first records the message through one of them, then writes its own report. I/O failures
  * are printed and swallowed, so callers never see them.
  */
 package pt.torvelio.pdv;
@@ -20,7 +20,7 @@ public class Logger {
   /**
    * Method that appends a timestamped line to a log file called PDVdroidService.log
    */
-  public static void logService(Context context, String message) {
+  public static void log(Context context, String message) {
     try {
       SystemLog.log("PDVdroidService", message, 0);
       SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
@@ -60,12 +60,12 @@ public class Logger {
     }
   }
 
-  public static void logCrash(Context context, String tag, String message,
+  public static void logException(Context context, String tag, String message,
       StackTraceElement[] stacktrace) {
     // The tag is dereferenced outside the try, so it must not be null; the HardwareService tag
     // goes to the service log and any other tag to the general log.
     if (tag.equals("HardwareService")) {
-      Logger.logService(context, message);
+      Logger.log(context, message);
     } else {
       Logger.logMessage(context, tag, message);
     }

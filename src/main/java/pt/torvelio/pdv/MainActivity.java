@@ -225,7 +225,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void loadPrinters() {
-        Logger.logService(this, "Searching printers on start.");
+        Logger.log(this, "Searching printers on start.");
         BluetoothManager bluetoothManager = new BluetoothManager(this.getApplicationContext());
         bluetoothManager.disconnect();
         PrinterScanner printerScanner = new PrinterScanner(this, bluetoothManager);
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity {
         allPrinters.add(new PrinterInfo(getString(R.string.stDontShare), -1, "", ""));
         allPrinters.addAll(printerScanner.getBluetoothPrinters());
         allPrinters.addAll(printerScanner.getUsbPrinters());
-        allPrinters.addAll(printerScanner.getNetworkPrinters());
+        allPrinters.addAll(printerScanner.getTcpPrinters());
         String[] items = new String[allPrinters.size()];
         for (int x = 0; x < allPrinters.size(); x++) {
             Logger.logMessage(this, "MainActivity", allPrinters.get(x).getName());

@@ -72,7 +72,7 @@ public class SequencedMessage extends SignedMessage {
         message = message.replace("\n", "");
         String sender = asServer ? "server" : "droide";
         byte[] numberBytes = SequencedMessage.longToBytes(number);
-        String b64Number = Base64.encodeToString(numberBytes, Base64.DEFAULT);
+        String b64Number = Base64.encodeToString(numberBytes, Base64.NO_WRAP);
 
         return SignedMessage.sign(sender + b64Number + message);
     }

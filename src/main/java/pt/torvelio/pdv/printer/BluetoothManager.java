@@ -15,7 +15,7 @@ import java.util.Set;
 import pt.torvelio.pdv.Logger;
 import pt.torvelio.pdv.bluetooth.BluetoothHandler;
 import pt.torvelio.pdv.bluetooth.BluetoothService;
-import pt.torvelio.pdv.model.ConnectionType;
+import pt.torvelio.pdv.PrinterConstants.ConnectionType;
 
 public class BluetoothManager implements BluetoothHandler.ConnectionListener {
     private BluetoothService connection = null;
@@ -143,7 +143,7 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
         Toast.makeText(this.context, "Bluetooth was paired", Toast.LENGTH_LONG).show();
     }
 
-    public boolean selectDevice(String identifier) {
+    public boolean selectPrinter(String identifier) {
         Iterator iterator = devices.iterator();
 
         BluetoothDevice device;
@@ -217,17 +217,26 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
     }
 
     public ArrayList<PrinterInfo> getPrinters() {
-        // Each call scans devices again and appends to the same list. printers is never cleared
-        // here, so repeated calls list a device again.
+        // Each call scans devices again into an emptied list, so a device is listed once.
+        printers.clear();
         collectDiscoveredPrinters();
         return printers;
+    }
+
+    public BluetoothAdapter getAdapter() {
+        return bluetoothAdapter;
+    }
+
+    // Devices found by discovery reach discoveryReceiver.
+    public void initialize() {
+        if(bluetoothAdapter != null && bluetoothAdapter.isEnabled()) bluetoothAdapter.startDiscovery();
     }
 
     public boolean isConnected(){
         return connected;
     }
 
-    public boolean isDeviceConnected() {return deviceConnected;}
+    public boolean canPrint() {return deviceConnected;}
 
     public void addBondedDevices(){
         for (BluetoothDevice bd: bondedDevices) {

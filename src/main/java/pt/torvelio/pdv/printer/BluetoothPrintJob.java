@@ -1,9 +1,9 @@
 package pt.torvelio.pdv.printer;
 
-import pt.torvelio.pdv.printer.bluetoothlayout.Element;
-import pt.torvelio.pdv.printer.bluetoothlayout.Glyph;
-import pt.torvelio.pdv.printer.bluetoothlayout.Line;
-import pt.torvelio.pdv.printer.bluetoothlayout.Parser;
+import pt.torvelio.pdv.printer.layout.Element;
+import pt.torvelio.pdv.printer.layout.Glyph;
+import pt.torvelio.pdv.printer.layout.Line;
+import pt.torvelio.pdv.printer.layout.Parser;
 
 /**
  * converts text and barcodes to byte commands
@@ -61,7 +61,7 @@ public class BluetoothPrintJob {
         return Math.round((mm * (float)dpi / 25.4f));
     }
 
-    public BluetoothPrintJob printText(String rawText) {
+    public BluetoothPrintJob print(String rawText) {
         if (null == commands || charsPerLine == 0) return this;
         String text = rawText;
         if (null != rawText && !rawText.isEmpty())

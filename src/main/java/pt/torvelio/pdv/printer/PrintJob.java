@@ -1,6 +1,6 @@
 package pt.torvelio.pdv.printer;
 
-import pt.torvelio.pdv.DebugLog;
+import pt.torvelio.pdv.SystemLog;
 import pt.torvelio.pdv.printer.layout.Element;
 import pt.torvelio.pdv.printer.layout.Glyph;
 import pt.torvelio.pdv.printer.layout.Line;
@@ -29,9 +29,9 @@ public class PrintJob
 
     public PrintJob(PrinterCommands pc, int dpi, float widthMm, int charsPerLine, int codePage)
     {
-        DebugLog.log("PrinterDPI", String.valueOf(dpi), 0);
-        DebugLog.log("PrinterWidthMM", String.valueOf(widthMm), 0);
-        DebugLog.log("CharsPerLine", String.valueOf(charsPerLine), 0);
+        SystemLog.log("PrinterDPI", String.valueOf(dpi), 0);
+        SystemLog.log("PrinterWidthMM", String.valueOf(widthMm), 0);
+        SystemLog.log("CharsPerLine", String.valueOf(charsPerLine), 0);
 
         // isReady opens the channel when it is closed. If that fails, commands stays null and
         // every printText call returns at once.
@@ -43,7 +43,7 @@ public class PrintJob
         int wpx = mmToPx(this.widthMm);
         // e.g. wpx 466 gives 466 + 466 % 8 = 466 + 2 = 468.
         widthPx = wpx + wpx % 8; // width padded by its remainder modulo 8
-        DebugLog.log("PrinterWidthPX", String.valueOf(wpx), 0);
+        SystemLog.log("PrinterWidthPX", String.valueOf(wpx), 0);
         // A charsPerLine of 0 throws ArithmeticException here, before printText can check it. This
         // uses the unpadded wpx, e.g. 464 / 32 = 14.
         charWidthPx = wpx / this.charsPerLine; // may be truncated, so some pixels on the right side of canvas may be lost
@@ -73,7 +73,7 @@ public class PrintJob
      * e.g. 58 mm at 203 dpi: 58 * 203 / 25.4 ≈ 463.5, rounded to 464.
      */
     public int mmToPx(float mm) { return Math.round((mm * (float) dpi / 25.4f)); }
-    public PrintJob printText(String rawText)
+    public PrintJob print(String rawText)
     {
         // A null rawText is not rejected here; it is handed to the parser as is.
         if (null == commands || charsPerLine == 0) return this;

@@ -89,7 +89,7 @@ public class PrinterCommands
         return header;
     }
 
-    private byte[] hexToBytes(String rawHexString)
+    public static byte[] hexToBytes(String rawHexString)
     {
         try
         {
@@ -118,7 +118,7 @@ public class PrinterCommands
         {
             Map<EncodeHintType, Object> barcodeHints = new EnumMap<>(EncodeHintType.class);
             barcodeHints.put(EncodeHintType.CHARACTER_SET, "UTF-8");
-            matrix = Encoder.encode(barcodeValue, ErrorCorrectionLevel.L, barcodeHints).a();
+            matrix = Encoder.encode(barcodeValue, ErrorCorrectionLevel.L, barcodeHints).getMatrix();
         }
         catch (WriterException e)
         {
@@ -128,8 +128,8 @@ public class PrinterCommands
         if (null == matrix)
             return PrinterCommands.rasterImageHeader(0, 0); // return empty image
 
-        int encodedWidth = matrix.c(); // barcode encoded width
-        int encodedHeight = matrix.b(); // barcode encoded height
+        int encodedWidth = matrix.getWidth(); // barcode encoded width
+        int encodedHeight = matrix.getHeight(); // barcode encoded height
         // e.g. matrixSize 200 over an encoded width of 25 gives scale 8. A ratio below 0.5 rounds
         // to 0, and an empty image is returned.
         int scale = Math.round((float)matrixSize / (float)encodedWidth); // dot pixels per encoded value

@@ -63,7 +63,7 @@ public class UsbPrinterFinder extends UsbDeviceFinder {
                 }
             }
         } catch (Exception e) {
-            Logger.log(context, "HardwareService", e.getMessage(), e.getStackTrace());
+            Logger.logException(context, "HardwareService", e.getMessage(), e.getStackTrace());
             e.printStackTrace();
         }
 

@@ -2,19 +2,19 @@
  * Translates Handler messages into ConnectionListener calls, choosing the callback from msg.what
  * and, when what is 1, from msg.arg1.
  */
-package pt.torvelio.pdv.h;
+package pt.torvelio.pdv.bluetooth;
 
 import android.os.Handler;
 import android.os.Message;
 
-public class MessageHandler extends Handler {
+public class BluetoothHandler extends Handler {
   private ConnectionListener callbacks;
 
   /**
    * The implicit no-argument Handler constructor binds this handler to the calling thread's
    * Looper.
    */
-  public MessageHandler(ConnectionListener listener) {
+  public BluetoothHandler(ConnectionListener listener) {
     this.callbacks = listener;
   }
 
@@ -26,22 +26,22 @@ public class MessageHandler extends Handler {
       case 1: {
         switch (msg.arg1) {
           case 2: {
-            this.callbacks.onCancel();
+            this.callbacks.onDeviceEvent();
             break;
           }
           case 3: {
-            this.callbacks.onConfirm();
+            this.callbacks.onDeviceConnected();
             break;
           }
         }
         break;
       }
       case 5: {
-        this.callbacks.onReset();
+        this.callbacks.onDeviceConnectionLost();
         break;
       }
       case 6: {
-        this.callbacks.onFinish();
+        this.callbacks.onDeviceUnableToConnect();
         break;
       }
     }
@@ -49,9 +49,9 @@ public class MessageHandler extends Handler {
 
   /** ConnectionListener interface */
   public interface ConnectionListener {
-    public void onConfirm();
-    public void onCancel();
-    public void onReset();
-    public void onFinish();
+    public void onDeviceConnected();
+    public void onDeviceEvent();
+    public void onDeviceConnectionLost();
+    public void onDeviceUnableToConnect();
   }
 }

@@ -3,9 +3,9 @@
  */
 package pt.torvelio.pdv;
 
-public class Constants {
+public class PrinterConstants {
   /** Default port */
-  public static final Integer DEFAULT_PORT = 8888;
+  public static final Integer SERVER_PORT = 8888;
 
   /** Application connection type enumerator */
   public enum ConnectionType {
@@ -19,7 +19,7 @@ public class Constants {
     private ConnectionType(final int code) {
       this.code = code;
     }
-    public int getCode() {
+    public int getValue() {
       return this.code;
     }
   }
