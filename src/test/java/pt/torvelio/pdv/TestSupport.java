@@ -1,0 +1,99 @@
+package pt.torvelio.pdv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
+import android.os.Looper;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import pt.torvelio.pdv.transport.BufferedChannel;
+
+/** What the tests share: the host's part for HardwareService, and a channel that keeps its bytes. */
+class TestSupport {
+    static void waitUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out waiting until " + what, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static HardwareService startService(String server) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HardwareService.class).putExtra("Server", server);
+        return Robolectric.buildService(HardwareService.class, intent).create().startCommand(0, 1).get();
+    }
+
+    /** Sends one command line to the service's port and returns its answer. */
+    static String send(String line) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", 8888)) {
+                new PrintWriter(socket.getOutputStream(), true).println(line);
+                return new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+            } catch (java.net.ConnectException e) {
+                assertTrue("port 8888 not listening", System.currentTimeMillis() < end);
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    static File writeFile(String folder, String name, String content) throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+
+    static String hexOf(File file) throws Exception {
+        return file.exists() ? pt.torvelio.pdv.printer.PrintJob.toHex(Files.readAllBytes(file.toPath())) : "";
+    }
+
+    static String hexOf(String text) throws Exception {
+        return pt.torvelio.pdv.printer.PrintJob.toHex(text.getBytes("UTF-8"));
+    }
+
+    /** A USB device with one printer-class interface and a bulk OUT endpoint. */
+    static UsbDevice usbPrinter(String manufacturer, String product) {
+        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        printer.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
+        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
+        configuration.setInterfaces(new UsbInterface[] {printer});
+        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, manufacturer, product, "1.0",
+                new UsbConfiguration[] {configuration}, "serial", false, false, false, false, false).build(null);
+    }
+
+    /** A channel that keeps what is flushed to it. */
+    static class Memory extends BufferedChannel {
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        @Override
+        public boolean open() {
+            output = bytes;
+            return true;
+        }
+
+        String hex() {
+            return pt.torvelio.pdv.printer.PrintJob.toHex(bytes.toByteArray());
+        }
+    }
+}
