@@ -2,7 +2,8 @@
  * Stand-in for a paired Bluetooth printer (a device, not to be had here). pair() pairs a device of
  * the given name and a printer's device class on Robolectric's Bluetooth adapter; as the shadow of
  * BluetoothDevice (@Config(shadows = PairedPrinter.class)) it writes what each of the device's
- * sockets receives to the given file.
+ * sockets receives to the given file. A printer paired with no file is out of reach: its sockets
+ * fail to connect.
  */
 package pt.torvelio.pdv.stubs;
 
@@ -57,7 +58,7 @@ public class PairedPrinter extends ShadowBluetoothDevice {
         Set<BluetoothDevice> bonded = new HashSet<>(adapter.getBondedDevices());
         bonded.add(device);
         shadowOf(adapter).setBondedDevices(bonded);
-        OUTPUTS.put(address, output);
+        if (output != null) OUTPUTS.put(address, output);
         return device;
     }
 
@@ -66,6 +67,12 @@ public class PairedPrinter extends ShadowBluetoothDevice {
         BluetoothSocket socket = reflector(DeviceReflector.class, device).createRfcommSocketToServiceRecord(uuid);
         SOCKETS.add(socket);
         File output = OUTPUTS.get(device.getAddress());
+        if (output == null) {
+            // Robolectric's socket throws this on connect once it is closed.
+            shadowOf(socket).setConnectException(new IOException("printer out of reach"));
+            socket.close();
+            return socket;
+        }
         InputStream received = shadowOf(socket).getOutputStreamSink();
         Thread drain = new Thread(() -> {
             byte[] buffer = new byte[4096];

@@ -14,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import pt.torvelio.pdv.printer.PrintJob;
 import pt.torvelio.pdv.printer.escpos.EscPosImageEncoder;
 import pt.torvelio.pdv.printing.Document;
 import pt.torvelio.pdv.stubs.PrinterServiceStandIn;
@@ -27,9 +26,7 @@ public class MarkupTest {
     private static final String RESET = "1b74061b21031b45001b2d00";
 
     private static String print(String markup) {
-        TestSupport.Memory channel = new TestSupport.Memory();
-        new PrintJob(channel, 203, 48, 16, 0).print(markup);
-        return channel.hex();
+        return TestSupport.printed(markup, 48, 16);
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -11,14 +12,20 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -64,12 +71,16 @@ class TestSupport {
         return file;
     }
 
-    static String hexOf(File file) throws Exception {
-        return file.exists() ? pt.torvelio.pdv.printer.PrintJob.toHex(Files.readAllBytes(file.toPath())) : "";
+    static String hexOf(File file) {
+        try {
+            return file.exists() ? pt.torvelio.pdv.printer.PrintJob.toHex(Files.readAllBytes(file.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
-    static String hexOf(String text) throws Exception {
-        return pt.torvelio.pdv.printer.PrintJob.toHex(text.getBytes("UTF-8"));
+    static String hexOf(String text) {
+        return pt.torvelio.pdv.printer.PrintJob.toHex(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
     /** A USB device with one printer-class interface and a bulk OUT endpoint. */
@@ -79,7 +90,83 @@ class TestSupport {
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
         configuration.setInterfaces(new UsbInterface[] {printer});
         return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, manufacturer, product, "1.0",
-                new UsbConfiguration[] {configuration}, "serial", false, false, false, false, false).build(null);
+                new UsbConfiguration[] {configuration}, "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
+                    @Override
+                    public String getSerial(String packageName) {
+                        return "serial";
+                    }
+                });
+    }
+
+    /** The ESC/POS bytes of a markup text, as a job of that paper prints them at 203 dpi. */
+    static String printed(String markup, float widthMm, int charsPerLine) {
+        Memory channel = new Memory();
+        new pt.torvelio.pdv.printer.PrintJob(channel, 203, widthMm, charsPerLine, 0).print(markup);
+        return channel.hex();
+    }
+
+    /** A PNG of the given size, black on white. */
+    static byte[] png(int width, int height) {
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(android.graphics.Color.BLACK);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    /** Stands in for the POS server's files: each path answers its bytes. */
+    static HttpServer serve(Map<String, byte[]> files) throws Exception {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        files.forEach((path, body) -> http.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        }));
+        http.start();
+        return http;
+    }
+
+    /** A raw TCP printer: keeps the bytes of every connection. */
+    static class NetworkPrinter implements Closeable {
+        final ServerSocket server = new ServerSocket();
+        private final ByteArrayOutputStream received = new ByteArrayOutputStream();
+
+        NetworkPrinter(String host, int port) throws Exception {
+            server.bind(new InetSocketAddress(host, port));
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = server.accept();
+                        new Thread(() -> {
+                            byte[] buffer = new byte[4096];
+                            int n;
+                            try (InputStream in = socket.getInputStream()) {
+                                while ((n = in.read(buffer)) >= 0) {
+                                    synchronized (received) {
+                                        received.write(buffer, 0, n);
+                                    }
+                                }
+                            } catch (Exception e) {
+                                // connection closed
+                            }
+                        }).start();
+                    }
+                } catch (Exception e) {
+                    // printer closed
+                }
+            }).start();
+        }
+
+        String hex() {
+            synchronized (received) {
+                return pt.torvelio.pdv.printer.PrintJob.toHex(received.toByteArray());
+            }
+        }
+
+        @Override
+        public void close() throws java.io.IOException {
+            server.close();
+        }
     }
 
     /** A channel that keeps what is flushed to it. */
