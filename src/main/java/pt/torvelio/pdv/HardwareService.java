@@ -790,7 +790,6 @@ public class HardwareService extends Service
                             manager.sendMessage(result);
                         }
                     }
-                    manager.clearReceived();
                 }
             }
         } catch (Exception e) {
@@ -1346,7 +1345,8 @@ public class HardwareService extends Service
                     .replace(":", "")
                     .replace(" ", ""));
 
-            File file = new File(dir, fileName);
+            // Downloaded beside the folder, then moved in, so the print queue never reads it half written.
+            File file = new File(getFilesDir(), fileName);
             file.createNewFile();
 
             FileOutputStream baf = new FileOutputStream(file);
@@ -1360,6 +1360,7 @@ public class HardwareService extends Service
             baf.flush();
             baf.close();
             bis.close();
+            file.renameTo(new File(dir, fileName));
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -24,15 +24,19 @@ public class PrintFileWriter {
     }
 
     File file = new File(dir, filename);
+    // Written beside the folder, then moved in, so the print queue never reads it half written.
+    File partial = new File(context.getFilesDir(), filename + ".part");
     FileOutputStream fos = null;
     OutputStreamWriter fwriter = null;
     try {
       // Append is false, so an existing file is replaced; the writer uses the platform default
       // charset.
-      fos = new FileOutputStream(file, false);
+      fos = new FileOutputStream(partial, false);
       fwriter = new OutputStreamWriter(fos);
       fwriter.write(data);
       fwriter.flush();
+      fwriter.close();
+      partial.renameTo(file);
       Logger.logMessage(context, "Utils", String.format("File %s created.", filename));
     } catch (Exception exception) {
       exception.printStackTrace();
