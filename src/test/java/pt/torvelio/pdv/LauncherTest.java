@@ -14,9 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.hardware.usb.UsbManager;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.util.Pair;
 import android.view.View;
@@ -29,7 +26,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -43,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import pt.torvelio.pdv.stubs.PairedPrinter;
 
@@ -234,12 +229,7 @@ public class LauncherTest {
 
     @Test
     public void printerSpinnerListsEachKindWithItsIconAndSelectsTheSavedOne() throws Exception {
-        PairedPrinter.pair("Impressora", "00:11:22:33:44:55", File.createTempFile("printer", ".bin"));
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE))
-                .addOrUpdateUsbDevice(TestSupport.usbPrinter("Epson", "TM-T20"), true);
-        WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        TestSupport.attachPrinterOfEachKind();
         preferences().edit().putString(app.getString(R.string.stPrefPrinter), "Epson TM-T20").commit();
 
         try (ServerSocket networkPrinter = new ServerSocket()) {

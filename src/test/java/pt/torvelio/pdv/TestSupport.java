@@ -3,6 +3,7 @@ package pt.torvelio.pdv;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
@@ -10,6 +11,9 @@ import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -21,6 +25,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -30,7 +35,9 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import pt.torvelio.pdv.stubs.PairedPrinter;
 import pt.torvelio.pdv.transport.BufferedChannel;
 
 /** What the tests share: the host's part for HardwareService, and a channel that keeps its bytes. */
@@ -81,6 +88,19 @@ class TestSupport {
 
     static String hexOf(String text) {
         return pt.torvelio.pdv.printer.PrintJob.toHex(text.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A paired Bluetooth printer "Impressora", a USB printer "Epson TM-T20", and 127.0.0.1 as the
+     * Wi-Fi address, so that network printers are looked for on 127.0.0.0/24.
+     */
+    static void attachPrinterOfEachKind() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PairedPrinter.pair("Impressora", "00:11:22:33:44:55", File.createTempFile("printer", ".bin"));
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPrinter("Epson", "TM-T20"), true);
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     /** A USB device with one printer-class interface and a bulk OUT endpoint. */
