@@ -25,6 +25,7 @@ public class BluetoothService {
     private final BluetoothHandler handler;
     private BluetoothSocket socket;
     private int state = STATE_NONE;
+    private int attempt;
 
     public BluetoothService(Context context, BluetoothHandler handler) {
         this.context = context;
@@ -43,21 +44,31 @@ public class BluetoothService {
     public synchronized void connect(final BluetoothDevice device) {
         cancel();
         setState(STATE_CONNECTING, 1);
-        new Thread(() -> run(device)).start();
+        final int current = ++attempt;
+        new Thread(() -> run(device, current)).start();
     }
 
-    private void run(BluetoothDevice device) {
+    // Only the latest attempt reports: a late failure of an earlier printer must not hide the new one.
+    private void run(BluetoothDevice device, int current) {
         BluetoothSocket s = null;
         try {
             s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
             synchronized (this) {
+                if (current != attempt) {
+                    s.close();
+                    return;
+                }
                 socket = s;
             }
             s.connect();
-            setState(STATE_CONNECTED, 1);
+            synchronized (this) {
+                if (current == attempt) setState(STATE_CONNECTED, 1);
+            }
         } catch (IOException e) {
             Logger.log(context, "Bluetooth connection failed: " + e.getMessage());
-            setState(STATE_NONE, 6);
+            synchronized (this) {
+                if (current == attempt) setState(STATE_NONE, 6);
+            }
             return;
         }
 
