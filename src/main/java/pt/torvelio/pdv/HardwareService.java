@@ -34,6 +34,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
 
@@ -592,6 +594,9 @@ public class HardwareService extends Service
                     File[] remoteFiles = remoteDir.listFiles();
 
                     if (remoteFiles != null) {
+                        // In the order written: an image's strips PRINT<date><n> share the time up to the second.
+                        Arrays.sort(remoteFiles, Comparator.comparingLong(File::lastModified)
+                                .thenComparingInt((File f) -> f.getName().length()).thenComparing(File::getName));
                         for (File remoteFile: remoteFiles) {
                             if (!processedFiles.contains(remoteFile.getName())) {
                                 FileInputStream fileInputStream = new FileInputStream(remoteFile);
