@@ -86,9 +86,9 @@ public class HardwareService extends Service
     private ArrayList<String> printerList = new ArrayList<>();
     private PrinterScanner printerScanner;
     private ArrayList<String> processedFiles;
-    private String pendingPrintData;
-    private String pendingProductPrintData;
-    private String pendingRemotePrintData;
+    private String pendingPrintData = "";
+    private String pendingProductPrintData = "";
+    private String pendingRemotePrintData = "";
 
     @Override
     public IBinder onBind(Intent intent)
@@ -366,7 +366,10 @@ public class HardwareService extends Service
 
                                     if (printerType == PrinterConstants.ConnectionType.USB.getValue()) {
                                         Logger.log(HardwareService.this, String.format("Printing file %s.", printerFile.getName()));
-                                        pendingPrintData = fileContent;
+                                        // Joined to what still waits for the USB permission's answer, which prints it all in order.
+                                        synchronized (HardwareService.this) {
+                                            pendingPrintData = pendingPrintData.isEmpty() ? fileContent : pendingPrintData + "\n" + fileContent;
+                                        }
                                         requestMainUsbPermission();
                                     } else if (printerType == PrinterConstants.ConnectionType.BLUETOOTH.getValue()) {
                                         Logger.log(HardwareService.this, String.format("Printing file %s.", printerFile.getName()));
@@ -531,7 +534,11 @@ public class HardwareService extends Service
                                         Logger.log(HardwareService.this, String.format("Found a file %s.", productFile.getName()));
                                         if (productPrinterType == PrinterConstants.ConnectionType.USB.getValue()) {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", productFile.getName()));
-                                            pendingProductPrintData = fileContent;
+                                            // Joined to what still waits for the USB permission's answer, which prints it all in order.
+                                            synchronized (HardwareService.this) {
+                                                pendingProductPrintData = pendingProductPrintData.isEmpty() ? fileContent : pendingProductPrintData + "\n" + fileContent;
+                                            }
+                                            requestProductUsbPermission();
                                         } else if (productPrinterType == PrinterConstants.ConnectionType.BLUETOOTH.getValue()) {
                                             Logger.log(HardwareService.this, String.format("Printing file %s.", productFile.getName()));
                                             connectBluetooth(productPrinterNameFile);
@@ -618,7 +625,10 @@ public class HardwareService extends Service
                                     if (remotePrinterType == PrinterConstants.ConnectionType.USB.getValue()) {
                                         Logger.log(HardwareService.this, String.format("Printing file %s.", remoteFile.getName()));
 
-                                        pendingRemotePrintData = fileContent;
+                                        // Joined to what still waits for the USB permission's answer, which prints it all in order.
+                                        synchronized (HardwareService.this) {
+                                            pendingRemotePrintData = pendingRemotePrintData.isEmpty() ? fileContent : pendingRemotePrintData + "\n" + fileContent;
+                                        }
 
                                         requestRemoteUsbPermission();
                                     } else if (remotePrinterType == PrinterConstants.ConnectionType.BLUETOOTH.getValue()) {
@@ -697,7 +707,7 @@ public class HardwareService extends Service
         {
             String action = intent.getAction();
             if ("pt.torvelio.pdv.USB_PERMISSION".equals(action)) {
-                synchronized (this) {
+                synchronized (HardwareService.this) {
                     UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -725,7 +735,7 @@ public class HardwareService extends Service
         {
             String action = intent.getAction();
             if ("pt.torvelio.pdv.USB_PERMISSION".equals(action)) {
-                synchronized (this) {
+                synchronized (HardwareService.this) {
                     UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {
@@ -753,7 +763,7 @@ public class HardwareService extends Service
         {
             String action = intent.getAction();
             if ("pt.torvelio.pdv.USB_PERMISSION".equals(action)) {
-                synchronized (this) {
+                synchronized (HardwareService.this) {
                     UsbManager usbManager = (UsbManager) getSystemService(USB_SERVICE);
                     UsbDevice usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                     if (intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)) {

@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,6 +15,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
+import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,19 +23,22 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import pt.torvelio.pdv.stubs.PairedPrinter;
 import pt.torvelio.pdv.stubs.PrinterServiceStandIn;
+import pt.torvelio.pdv.stubs.UsbPrinter;
 
 /**
- * The start (see README): does the host's part and no more. It grants the permissions, launches
- * MainActivity as the launcher would, types -Dserver, -Duser and -Dpassword into the login form,
+ * The start (see README): does the host's part and no more. It grants the permissions, attaches the
+ * USB stand-in printer -Dusb="Maker Model", sets the Wi-Fi address -Dwifi that WifiManager reports,
+ * launches MainActivity as the launcher would, types -Dserver, -Duser and -Dpassword into the login form,
  * chooses the paired stand-in printer -Dprinter and presses OK; as the WebView engine it reports the
  * page that the app asked for as started and finished; as Android it starts the HardwareService
  * that the app asked for. Then it keeps the main looper running for -Dseconds.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PairedPrinter.class)
+@Config(shadows = {PairedPrinter.class, UsbPrinter.Manager.class, UsbPrinter.Request.class})
 public class Launch {
     @Test
     public void start() throws Exception {
@@ -43,6 +50,16 @@ public class Launch {
             PairedPrinter.pair(printer, "00:11:22:33:44:55", new File("target/bluetooth-printer.bin").getAbsoluteFile());
         }
         PrinterServiceStandIn.install(app, new File("target/builtin-printer.bin").getAbsoluteFile());
+        String usb = System.getProperty("usb", "");
+        if (!usb.isEmpty()) {
+            UsbPrinter.attach(usb.replaceFirst(" .*", ""), usb.replaceFirst("^[^ ]* ?", ""), new File("target/usb-printer.bin").getAbsoluteFile());
+        }
+        String wifiAddress = System.getProperty("wifi", "");
+        if (!wifiAddress.isEmpty()) {
+            WifiInfo wifi = ShadowWifiInfo.newInstance();
+            shadowOf(wifi).setInetAddress(InetAddress.getByName(wifiAddress));
+            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        }
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
@@ -76,8 +93,11 @@ public class Launch {
         System.out.println("Screen: login form " + shown(activity, R.id.llConnect) + ", progress "
                 + shown(activity, R.id.llProgressBar) + ", web view " + shown(activity, R.id.llWebView));
         System.out.println("WebView asked to load: " + url);
-        System.out.println("Printers: " + spinner.getCount() + " rows, chosen: " + spinner.getSelectedItem());
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) rows.append(" | ").append(spinner.getItemAtPosition(i));
+        System.out.println("Printers:" + rows + " | chosen: " + spinner.getSelectedItem());
         System.out.println("HardwareService: " + (service == null ? "not started" : "started, server " + service.getStringExtra("Server")));
+        System.out.println("Files: " + app.getFilesDir());
         System.out.println("Logs: " + app.getExternalFilesDir("/").getParent() + "/logs/");
         run(Long.getLong("seconds", 60) * 1000);
     }

@@ -5,13 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.IUsbSerialReader;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
-import android.hardware.usb.UsbManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -38,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import pt.torvelio.pdv.stubs.PairedPrinter;
+import pt.torvelio.pdv.stubs.UsbPrinter;
 import pt.torvelio.pdv.transport.BufferedChannel;
 
 /** What the tests share: the host's part for HardwareService, and a channel that keeps its bytes. */
@@ -97,25 +91,10 @@ class TestSupport {
     static void attachPrinterOfEachKind() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
         PairedPrinter.pair("Impressora", "00:11:22:33:44:55", File.createTempFile("printer", ".bin"));
-        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usbPrinter("Epson", "TM-T20"), true);
+        UsbPrinter.attach("Epson", "TM-T20", File.createTempFile("usb", ".bin"));
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-    }
-
-    /** A USB device with one printer-class interface and a bulk OUT endpoint. */
-    static UsbDevice usbPrinter(String manufacturer, String product) {
-        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
-        printer.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
-        UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] {printer});
-        return new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, manufacturer, product, "1.0",
-                new UsbConfiguration[] {configuration}, "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "serial";
-                    }
-                });
     }
 
     /** The ESC/POS bytes of a markup text, as a job of that paper prints them at 203 dpi. */
