@@ -511,8 +511,6 @@ public class HardwareService extends Service
                                         if (!macAddress.isEmpty()) {
                                             Logger.log(HardwareService.this, String.format("Product Printer MAC Address: %s.", macAddress));
                                         }
-                                    } else if (productPrinterType == PrinterConstants.ConnectionType.USB.getValue()) {
-                                        requestProductUsbPermission();
                                     } else if (productPrinterType == PrinterConstants.ConnectionType.BLUETOOTH.getValue()) {
                                         bluetoothManager.selectPrinter(productPrinterNameFile);
                                     }
