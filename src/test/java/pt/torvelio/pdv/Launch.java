@@ -4,10 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -15,7 +12,6 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import java.io.File;
-import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import pt.torvelio.pdv.stubs.PairedPrinter;
 import pt.torvelio.pdv.stubs.PrinterServiceStandIn;
@@ -55,11 +50,7 @@ public class Launch {
             UsbPrinter.attach(usb.replaceFirst(" .*", ""), usb.replaceFirst("^[^ ]* ?", ""), new File("target/usb-printer.bin").getAbsoluteFile());
         }
         String wifiAddress = System.getProperty("wifi", "");
-        if (!wifiAddress.isEmpty()) {
-            WifiInfo wifi = ShadowWifiInfo.newInstance();
-            shadowOf(wifi).setInetAddress(InetAddress.getByName(wifiAddress));
-            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        }
+        if (!wifiAddress.isEmpty()) TestSupport.reportWifiAddress(wifiAddress);
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

@@ -89,12 +89,16 @@ class TestSupport {
      * Wi-Fi address, so that network printers are looked for on 127.0.0.0/24.
      */
     static void attachPrinterOfEachKind() throws Exception {
-        android.app.Application app = RuntimeEnvironment.getApplication();
         PairedPrinter.pair("Impressora", "00:11:22:33:44:55", File.createTempFile("printer", ".bin"));
         UsbPrinter.attach("Epson", "TM-T20", File.createTempFile("usb", ".bin"));
+        reportWifiAddress("127.0.0.1");
+    }
+
+    /** Makes WifiManager report this address, as on a Wi-Fi network. */
+    static void reportWifiAddress(String address) throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
-        shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf(wifi).setInetAddress(InetAddress.getByName(address));
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
     }
 
     /** The ESC/POS bytes of a markup text, as a job of that paper prints them at 203 dpi. */
