@@ -78,7 +78,7 @@ public class RelayServer implements Closeable {
         writeLine(serverRandom + encrypt(SignedMessage.sign("server" + hello.substring(6))));
 
         // The client's id, our random and its token, signed and encrypted.
-        SignedMessage reply = new SignedMessage(cipher.decryptString(reader.readLine()).replace("\n", ""));
+        SignedMessage reply = new SignedMessage(cipher.decryptString(reader.readLine()));
         if (!reply.valid || !reply.body.startsWith("droide" + serverRandom)) {
             System.out.println("relay: authentication refused");
             return;
@@ -118,7 +118,7 @@ public class RelayServer implements Closeable {
     }
 
     private String encrypt(String text) throws Exception {
-        return cipher.encryptString(text.replace("\n", "")).replace("\n", "");
+        return cipher.encryptString(text).replace("\n", "");
     }
 
     private synchronized void writeLine(String line) throws IOException {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for a USB printer (a device, not to be had here), built on Robolectric's USB shadows.
- * attach() attaches a device with a printer-class interface and a bulk OUT endpoint under the given
- * manufacturer and product names, not yet allowed. As the shadow of UsbManager (UsbPrinter.Manager)
+ * attach() attaches a device under the given manufacturer and product names, not yet allowed, whose
+ * first interface is a keypad's and whose second is a printer-class interface with a bulk OUT endpoint. As the shadow of UsbManager (UsbPrinter.Manager)
  * it answers requestPermission as Android does when the user allows: it grants the permission and
  * sends the PendingIntent with the device and EXTRA_PERMISSION_GRANTED true. As the shadow of
  * UsbRequest (UsbPrinter.Request) it appends what is queued on a bulk OUT endpoint to the file given
@@ -40,10 +40,12 @@ public class UsbPrinter {
 
     public static void attach(String manufacturer, String product, File output) {
         UsbPrinter.output = output;
-        UsbInterface printer = new UsbInterface(0, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
+        UsbInterface keypad = new UsbInterface(0, 0, "keypad", UsbConstants.USB_CLASS_HID, 0, 0);
+        keypad.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_INT, 8, 10)});
+        UsbInterface printer = new UsbInterface(1, 0, "printer", UsbConstants.USB_CLASS_PRINTER, 1, 2);
         printer.setEndpoints(new UsbEndpoint[] {new UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
         UsbConfiguration configuration = new UsbConfiguration(1, "config", 0, 50);
-        configuration.setInterfaces(new UsbInterface[] {printer});
+        configuration.setInterfaces(new UsbInterface[] {keypad, printer});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x0416, 0x5011, 0, 0, 0, manufacturer, product, "1.0",
                 new UsbConfiguration[] {configuration}, "serial", false, false, false, false, false).build(new IUsbSerialReader.Stub() {
                     @Override

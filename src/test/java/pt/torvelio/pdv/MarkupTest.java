@@ -49,6 +49,14 @@ public class MarkupTest {
     }
 
     @Test
+    public void accentedTextIsSentInTheCodePageChosen() {
+        TestSupport.Memory channel = new TestSupport.Memory();
+        new pt.torvelio.pdv.printer.PrintJob(channel, 203, 48, 16, 16).print("[L]Açúcar");
+        // code page 16 is Windows-1252: one byte each for ç and ú
+        assertTrue(channel.hex().startsWith("1b7410" + "1b21031b45001b2d00" + "1b2103" + "1b4500" + "1b2d00" + "41e7fa636172"));
+    }
+
+    @Test
     public void barcodeIsCentredWithItsCheckDigit() throws Exception {
         String bytes = print("[C]<barcode type='ean13' height='80'>590123412345</barcode>");
         assertEquals("1b6101" + "1d6850" + "1d6b02" + TestSupport.hexOf("5901234123457") + "00" + "1b6100" + "0a", bytes);
@@ -58,6 +66,8 @@ public class MarkupTest {
     public void qrCodeIsARasterImageAsWideAsThePaper() {
         // "hello" is a 21-module code; size 100 scales it by 5: 105 rows of 48 bytes
         assertTrue(print("[C]<qrcode size='100'>hello</qrcode>").startsWith("1d763000" + "3000" + "6900"));
+        // 60 bytes make a 33-module code; 384 / 33 rounds to 12, past the paper, so it is scaled by 11
+        assertTrue(print("[C]<qrcode size='384'>" + "x".repeat(60) + "</qrcode>").startsWith("1d763000" + "3000" + "6b01"));
     }
 
     @Test

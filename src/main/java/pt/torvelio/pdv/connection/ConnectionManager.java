@@ -12,6 +12,7 @@ public class ConnectionManager {
     private static String received;
     private String host;
     private Context context;
+    private volatile boolean stopped = false;
 
     private ConnectionManager(Context context) {
         this.context = context;
@@ -20,6 +21,8 @@ public class ConnectionManager {
     public ConnectionManager(Context appContext, String host) {
         this.context = appContext;
         this.resolveHost(host);
+        // getInstance hands on the manager that knows the host
+        instance = this;
     }
 
     public static ConnectionManager getInstance(Context appContext) {
@@ -62,6 +65,8 @@ public class ConnectionManager {
             this.host = remoteIp.toString().replace("/", "");
         } catch (UnknownHostException e) {
             e.printStackTrace();
+            // Resolved again on each connect
+            this.host = hostname;
         }
     }
 
@@ -90,7 +95,7 @@ public class ConnectionManager {
 
     /**
      * The listener function that waits for messages from the server without blocking the UI. Every authenticated
-     * message is appended to the received text. If reading fails, a reconnection is started.
+     * message is appended to the received text. If reading fails, a reconnection is started unless stop was called.
      *
      * @return void
      */
@@ -111,7 +116,9 @@ public class ConnectionManager {
                 }
             } catch(Exception e) {
                 ClientLogger.log(this.context, String.format("Client exception. %s", e.getMessage()));
-                this.reconnect();
+                if(!this.stopped) {
+                    this.reconnect();
+                }
 
                 // A new listener is started on reconnection, so this one ends here
                 break;
@@ -125,6 +132,8 @@ public class ConnectionManager {
      * @return void
      */
     public void stop() {
+        this.stopped = true;
+
         try {
             this.disconnect();
         } catch (Exception e) {
@@ -199,7 +208,7 @@ public class ConnectionManager {
 
     /**
      * If the connection to the server fails, the application will continuously try to 
-     * reconnect. Every 60 seconds, it will attempt another connection.
+     * reconnect. Every 60 seconds, it will attempt another connection, until stop is called.
      *
      * @return void
      */
@@ -217,7 +226,7 @@ public class ConnectionManager {
                     ClientLogger.log(this.context, "Trying to reconnect to " + this.host + ":10245");
                     Thread.sleep(60000);
 
-                    if(this.connect()) {
+                    if(this.stopped || this.connect()) {
                         break;
                     }
                 }

@@ -87,6 +87,18 @@ public class SecureClient {
      * @return void
      */
     public void close() {
+        // Nothing was opened when connect failed or was never called
+        if(this.reader == null) {
+            return;
+        }
+
+        try {
+            // Ends a read that the listener is blocked in, which holds the reader's lock
+            this.socket.close();
+        } catch(IOException e) {
+            // No big deal, just a close
+        }
+
         try {
             this.reader.close();
         } catch(IOException e) {
@@ -178,7 +190,7 @@ public class SecureClient {
             // We send our challenge first
             if(serverFirst) {
                 // We generate 9 random bytes, that will look like 12 of Base64
-                String ourMessage = randomBase64(9);
+                String ourMessage = randomBase64(9).replace("\n", "");
                 this.send(ourMessage);
 
                 // The server echoes our message followed by its own challenge
@@ -281,8 +293,8 @@ public class SecureClient {
             String serverSignedReply            = cipher.decryptString(serverSignedEncryptedReply);
             SignedMessage serverSignedResponse  = new SignedMessage(serverSignedReply);
 
-            // Verify the ID is the same as we initially received
-            if(!serverSignedResponse.body.substring(0, 6).equals(serverId)) {
+            // Verify the reply was signed and the ID is the same as we initially received
+            if(!serverSignedResponse.valid || !serverSignedResponse.body.substring(0, 6).equals(serverId)) {
                 return false;
             }
 

@@ -50,7 +50,7 @@ public class SignedMessage {
      * @return Signed message + signature
      */
     public static String sign(String message) {
-        return SignedMessage.computeHash(message) + message;
+        return SignedMessage.computeHash(message).replace("\n", "") + message;
     }
 
     /**

@@ -176,6 +176,7 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
     public void onDeviceConnectionLost() {
         Logger.log(this.context, "PrinterBluetoothService - onDeviceConnectionLost: false");
         deviceConnected = false;
+        connected = false;
         Toast.makeText(this.context, "Bluetooth was unpaired", Toast.LENGTH_LONG).show();
     }
 

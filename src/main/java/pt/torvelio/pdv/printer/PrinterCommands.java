@@ -7,6 +7,7 @@ import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.google.zxing.qrcode.encoder.Encoder;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.EnumMap;
 import java.util.Map;
 
@@ -38,6 +39,7 @@ public class PrinterCommands
     public static final byte[] UNDERLINE_ON = {0x1B, 0x2d, 0x02};
 
     private byte[] codePageCommand = CODE_PAGE;
+    private String charsetName = "UTF-8"; // the text's bytes in the selected code page, where it is a known single-byte one
     private BufferedChannel output; // byte stream
 
     public PrinterCommands(BufferedChannel out)
@@ -133,6 +135,8 @@ public class PrinterCommands
         // e.g. matrixSize 200 over an encoded width of 25 gives scale 8. A ratio below 0.5 rounds
         // to 0, and an empty image is returned.
         int scale = Math.round((float)matrixSize / (float)encodedWidth); // dot pixels per encoded value
+        if (encodedWidth * scale > canvasSize)
+            scale = canvasSize / encodedWidth; // rounded up past the canvas: the largest scale that fits
 
         if(scale < 1)
             return PrinterCommands.rasterImageHeader(0, 0); // return empty image
@@ -144,8 +148,6 @@ public class PrinterCommands
 
         int startCopy = (imageByteWidth - barcodeByteWidth) / 2 ; // raster image offset
         byte[] barcodeImageBuffer = PrinterCommands.rasterImageHeader(imageByteWidth, encodedHeight * scale); // byte array for image data
-        // If the barcode bytes exceed the canvas bytes, startCopy is negative and this allocation
-        // throws NegativeArraySizeException.
         byte[] blank = new byte[startCopy];
 
         int idx = 8; // position of cursor in image buffer
@@ -288,7 +290,7 @@ public class PrinterCommands
             }
             else
             {
-                byte[] textBytes = text.getBytes("UTF-8");
+                byte[] textBytes = text.getBytes(charsetName);
                 // Code page and style are reset on every line, so the bt1..bt3 styles apply to
                 // this line only. They are appended after the reset so they override it.
                 output.append(codePageCommand); // selected code page
@@ -330,6 +332,11 @@ public class PrinterCommands
         // byteValue keeps only the low 8 bits of codePage. A null codePage throws
         // NullPointerException.
         this.codePageCommand = new byte[]{(byte) 0x1B, 0x74, codePage.byteValue()};
+        // ESC t's single-byte tables: 0 PC437, 2 PC850, 3 PC860, 4 PC863, 5 PC865, 16 WPC1252, 17 PC866, 18 PC852, 19 PC858
+        String[] charsets = {"IBM437", null, "IBM850", "IBM860", "IBM863", "IBM865", null, null, null, null, null, null, null, null, null, null,
+                "windows-1252", "IBM866", "IBM852", "IBM00858"};
+        String charset = codePage >= 0 && codePage < charsets.length ? charsets[codePage] : null;
+        this.charsetName = charset != null && Charset.isSupported(charset) ? charset : "UTF-8";
     }
 
     public boolean isReady()

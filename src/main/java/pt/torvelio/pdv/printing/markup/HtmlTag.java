@@ -52,6 +52,11 @@ public class HtmlTag {
                 int valueStart = breaker + 2;
                 int valueEnd = previousRemainder.indexOf("'", valueStart);
 
+                // A value whose quote is not closed runs to the end of the tag
+                if(valueEnd < 0) {
+                    valueEnd = previousRemainder.length();
+                }
+
                 // Grab the attribute name and value
                 String attrName = previousRemainder.substring(0, breaker);
                 String attrValue = previousRemainder.substring(valueStart, valueEnd);
@@ -62,7 +67,7 @@ public class HtmlTag {
                 }
 
                 // Remove the processed attribute pair from the string, so it doesn't get processed again
-                remainder = previousRemainder.substring(valueEnd + 1);
+                remainder = previousRemainder.substring(Math.min(valueEnd + 1, previousRemainder.length()));
             }
         }
 

@@ -13,7 +13,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 
 /**
- * OutputStream that sends each write as one bulk OUT transfer on interface 0 of the device.
+ * OutputStream that sends each write as one bulk OUT transfer on the printer-class interface of the device.
  */
 public class UsbOutputStream extends OutputStream {
 
@@ -23,9 +23,14 @@ public class UsbOutputStream extends OutputStream {
 
     public UsbOutputStream(UsbManager manager, UsbDevice printerDevice) throws IOException {
         UsbInterface printerInterface = printerDevice.getInterface(0);
+        for(int i = 0; i < printerDevice.getInterfaceCount(); i++) {
+            if (printerDevice.getInterface(i).getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
+                printerInterface = printerDevice.getInterface(i);
+                break;
+            }
+        }
 
-        // Uses the first bulk OUT endpoint found; if there is none, endpoint stays null and every
-        // write does nothing.
+        // Uses the first bulk OUT endpoint found; if there is none, the stream can't be opened.
         for(int i = 0; i < printerInterface.getEndpointCount(); i++) {
             UsbEndpoint ep = printerInterface.getEndpoint(i);
 
@@ -35,10 +40,16 @@ public class UsbOutputStream extends OutputStream {
             }
         }
 
+        if (this.endpoint == null) {
+            throw new IOException("No bulk OUT endpoint.");
+        }
+
         this.usbInterface = printerInterface;
-        // openDevice may return null, for example without USB permission; writes then do nothing
-        // instead of throwing.
+        // openDevice returns null, for example without USB permission
         this.connection = manager.openDevice(printerDevice);
+        if (this.connection == null) {
+            throw new IOException("Could not open the USB device.");
+        }
     }
 
     @Override
@@ -67,8 +78,8 @@ public class UsbOutputStream extends OutputStream {
 
     @Override
     public void write(byte[] bytes, int i, int i2) throws IOException {
-        // Claims the interface on every write, forcing the kernel driver off. If any part is
-        // missing or the claim fails, the data is dropped without an error.
+        // Claims the interface on every write, forcing the kernel driver off. If the stream is
+        // closed or the claim fails, the write fails.
         if (this.usbInterface != null && this.endpoint != null
                 && this.connection != null && this.connection.claimInterface(this.usbInterface, true)) {
 
@@ -92,6 +103,8 @@ public class UsbOutputStream extends OutputStream {
                 // Frees the request whether queueing succeeded or threw.
                 request.close();
             }
+        } else {
+            throw new IOException("USB interface not claimed.");
         }
     }
 
