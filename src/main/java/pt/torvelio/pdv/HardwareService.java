@@ -18,6 +18,7 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -79,9 +80,10 @@ public class HardwareService extends Service
     private float productPrinterWidth = 68.0F;
     private String deviceId;
     private String vpnServer;
-    private Thread printThread;
+    private volatile Thread printThread;
     private BluetoothManager bluetoothManager;
     private BluetoothConnection bluetoothConnection;
+    private String bluetoothConnectionName;
     private boolean bluetoothReady = false;
     private ArrayList<String> printerList = new ArrayList<>();
     private PrinterScanner printerScanner;
@@ -114,6 +116,12 @@ public class HardwareService extends Service
 
             try {
                 this.unregisterReceiver(productUsbPermissionReceiver);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+
+            try {
+                this.unregisterReceiver(remoteUsbPermissionReceiver);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -344,7 +352,8 @@ public class HardwareService extends Service
         @Override
         public void run()
         {
-            while (true) {
+            // Runs until onDestroy lets the service forget this thread
+            while (printThread == this) {
                 processVpnBuffer();
                 try {
                     File printerDir = new File(getFilesDir() + "/printer/");
@@ -374,7 +383,7 @@ public class HardwareService extends Service
                                     } else if (printerType == PrinterConstants.ConnectionType.BLUETOOTH.getValue()) {
                                         Logger.log(HardwareService.this, String.format("Printing file %s.", printerFile.getName()));
 
-                                        if (!bluetoothReady) {
+                                        if (!bluetoothReady || !printerName.equals(bluetoothConnectionName)) {
                                             connectBluetooth(printerName);
                                             try {
                                                 Thread.sleep(1000);
@@ -632,7 +641,7 @@ public class HardwareService extends Service
                                     } else if (remotePrinterType == PrinterConstants.ConnectionType.BLUETOOTH.getValue()) {
                                         Logger.log(HardwareService.this, String.format("Printing file %s.", remoteFile.getName()));
 
-                                        if (!bluetoothReady) {
+                                        if (!bluetoothReady || !remotePrinterName.equals(bluetoothConnectionName)) {
                                             connectBluetooth(remotePrinterName);
 
                                             try {
@@ -874,6 +883,7 @@ public class HardwareService extends Service
                             }
 
                             Logger.log(this, String.format("VPN: New file: %s. Printer: %s", fileName, printerName));
+                            return "OK";
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -985,8 +995,18 @@ public class HardwareService extends Service
             URLConnection con = ulrn.openConnection();
             int contentLength = con.getContentLength();
             DataInputStream stream = new DataInputStream(ulrn.openStream());
-            byte[] buffer = new byte[contentLength];
+            byte[] buffer = new byte[Math.max(contentLength, 0)];
             stream.readFully(buffer);
+            // Without a content length, the image is read to the end of the stream
+            if (contentLength < 0) {
+                ByteArrayOutputStream rest = new ByteArrayOutputStream();
+                byte[] chunk = new byte[5120];
+                int n;
+                while ((n = stream.read(chunk)) > 0) {
+                    rest.write(chunk, 0, n);
+                }
+                buffer = rest.toByteArray();
+            }
             stream.close();
 
             bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
@@ -1060,6 +1080,7 @@ public class HardwareService extends Service
                 if (device != null) {
                     bluetoothConnection = new BluetoothConnection(bluetoothManager.getAdapter(), device);
                     bluetoothConnection.connect();
+                    bluetoothConnectionName = name;
                     return true;
                 }
             }
@@ -1084,7 +1105,7 @@ public class HardwareService extends Service
                 Logger.log(HardwareService.this, "Requesting USB permission...");
 
                 int flags = PendingIntent.FLAG_MUTABLE;
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("pt.torvelio.pdv.USB_PERMISSION"), flags);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("pt.torvelio.pdv.USB_PERMISSION").setPackage(getPackageName()), flags);
                 IntentFilter filter = new IntentFilter("pt.torvelio.pdv.USB_PERMISSION");
 
                 registerReceiver(mainUsbPermissionReceiver, filter);
@@ -1113,7 +1134,7 @@ public class HardwareService extends Service
                 Logger.log(HardwareService.this, "Requesting USB permission...");
 
                 int flags = PendingIntent.FLAG_MUTABLE;
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("pt.torvelio.pdv.USB_PERMISSION"), flags);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("pt.torvelio.pdv.USB_PERMISSION").setPackage(getPackageName()), flags);
                 IntentFilter filter = new IntentFilter("pt.torvelio.pdv.USB_PERMISSION");
 
                 registerReceiver(productUsbPermissionReceiver, filter);
@@ -1143,7 +1164,7 @@ public class HardwareService extends Service
                 Logger.log(HardwareService.this, "Requesting USB permission...");
 
                 int flags = PendingIntent.FLAG_MUTABLE;
-                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("pt.torvelio.pdv.USB_PERMISSION"), flags);
+                PendingIntent permissionIntent = PendingIntent.getBroadcast(this, 0, new Intent("pt.torvelio.pdv.USB_PERMISSION").setPackage(getPackageName()), flags);
                 IntentFilter filter = new IntentFilter("pt.torvelio.pdv.USB_PERMISSION");
 
                 registerReceiver(remoteUsbPermissionReceiver, filter);

@@ -11,7 +11,6 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,7 +35,7 @@ public class Logger {
       FileWriter fwriter = new FileWriter(new File(directory + "PDVdroidService" + ".log"), true);
       fwriter.write(dateFormat.format(new Date()) + " - " + message + "\r\n");
       fwriter.close();
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
   }
@@ -55,7 +54,7 @@ public class Logger {
       FileWriter fwriter = new FileWriter(new File(directory + "PDVdroid" + ".log"), true);
       fwriter.write(dateFormat.format(new Date()) + " - " + tag + ": " + message + "\r\n");
       fwriter.close();
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
   }

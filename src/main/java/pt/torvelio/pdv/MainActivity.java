@@ -127,7 +127,8 @@ public class MainActivity extends AppCompatActivity {
 
     public static String getHostAndPort(String url) throws URISyntaxException{
         URI uri = new URI(url);
-        String hostName = uri.getHost();
+        // A host that URI can't take as a server name, such as one with '_', is in the authority
+        String hostName = uri.getHost() != null ? uri.getHost() : uri.getAuthority();
         int port = uri.getPort();
         String strRes = "";
         if (hostName.startsWith("www.")) {
@@ -153,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
 
     private String getOptimalIPFromLocalAddress(String strLocalAddress) {
         String strRet;
-        String[] arrLocalAddress = strLocalAddress.split(":");
+        String[] arrLocalAddress = strLocalAddress.replaceFirst("(?i)^https?://", "").split(":");
         strRet = arrLocalAddress[0];
         if (!isValidIpv4(strRet)) {
             Pattern p = Patterns.WEB_URL;
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void ensureBluetooth() {
-        boolean permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+        boolean permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
                 bluetoothConnectGranted ||
                 (checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED);
 
@@ -463,6 +464,7 @@ public class MainActivity extends AppCompatActivity {
         bLoadFailed = false;
         bUseLogin = (user != null) && (!user.isEmpty()) && (password != null) && (!password.isEmpty());
         String strURL = "";
+        strBaseURL = "http://";
         showProgressBar(true);
 
         if (isValidIpv4(strLocalAddress))
@@ -753,8 +755,10 @@ public class MainActivity extends AppCompatActivity {
         if (!preferences.getBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", false)) {
             requestPermissions();
 
+            // requestPermissions may have restored the session already
             SharedPreferences.Editor editor = preferences.edit();
-            if (!permissionRequestPending && storageChecked && bluetoothConnectChecked && bluetoothScanChecked) {
+            if (!permissionRequestPending && storageChecked && bluetoothConnectChecked && bluetoothScanChecked
+                    && !preferences.getBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", false)) {
                 editor.putBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", true);
                 editor.apply();
 

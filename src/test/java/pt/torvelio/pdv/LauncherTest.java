@@ -1,6 +1,7 @@
 package pt.torvelio.pdv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,9 +98,8 @@ public class LauncherTest {
         return app.getSharedPreferences(app.getString(R.string.stPreferences), 0);
     }
 
-    @Test
-    public void firstStartAsksEachPermissionInTurnThenShowsTheLoginForm() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    /** Answers each permission that the app asks for in turn, granted, as Android delivers it. */
+    private void grantEachPermissionAsked() {
         for (String permission : PERMISSIONS) {
             assertTrue(!shown(R.id.llConnect));
             // The system's permission screen answers, as Android delivers it.
@@ -110,6 +110,12 @@ public class LauncherTest {
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[] {PackageManager.PERMISSION_GRANTED});
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, answer);
         }
+    }
+
+    @Test
+    public void firstStartAsksEachPermissionInTurnThenShowsTheLoginForm() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantEachPermissionAsked();
         assertTrue(shown(R.id.llConnect));
         assertTrue(preferences().getBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", false));
     }
@@ -124,6 +130,8 @@ public class LauncherTest {
 
         login("127.0.0.1:8080", "", "");
         assertEquals("http://127.0.0.1:8080/pdv/", loadedUrl());
+        // a page on a host named with '_', which URI keeps as the authority only
+        shadowOf(webView()).getWebViewClient().onPageStarted(webView(), "http://pos_1:8080/pdv/", null);
         login("Loja1", "", "");
         assertEquals("http://vendor-portal.example/pdv/", loadedUrl());
         login("127.0.0.1:8080", "ana", "segredo");
@@ -175,9 +183,20 @@ public class LauncherTest {
     }
 
     @Test
+    public void firstStartWithASavedSessionRestoresItOnceAllIsAllowed() {
+        preferences().edit().putString(app.getString(R.string.stPrefID), "127.0.0.1:8080")
+                .putString(app.getString(R.string.stPrefPrinter), "Impressora").commit();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        grantEachPermissionAsked();
+        assertEquals("http://127.0.0.1:8080/pdv/", loadedUrl());
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
     public void nextStartRestoresTheSessionAndResetShowsTheSavedForm() throws Exception {
         preferences().edit().putBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", true)
-                .putString(app.getString(R.string.stPrefID), "127.0.0.1:8080")
+                .putString(app.getString(R.string.stPrefID), "http://127.0.0.1:8080")
                 .putString(app.getString(R.string.stPrefUser), "ana")
                 .putString(app.getString(R.string.stPrefPassword), "c2VncmVkbw==")
                 .putString(app.getString(R.string.stPrefPrinter), "Impressora").commit();
@@ -188,7 +207,7 @@ public class LauncherTest {
         launch(new Intent("pt.torvelio.pdv.RESET"));
         assertNull(loadedUrl());
         assertTrue(shown(R.id.llConnect));
-        assertEquals("127.0.0.1:8080", text(R.id.tilID));
+        assertEquals("http://127.0.0.1:8080", text(R.id.tilID));
         assertEquals("ana", text(R.id.tilUser));
         assertEquals("segredo", text(R.id.tilPassword));
     }

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import pt.torvelio.pdv.stubs.PairedPrinter;
 
@@ -28,7 +29,14 @@ public class RemoteJobsTest {
     public void downloadsMarkupAndImagesAndPrintsThemOnThePrinterNamed() throws Exception {
         File output = File.createTempFile("printer", ".bin");
         PairedPrinter.pair("Impressora", "00:11:22:33:44:55", output);
+        File counter = File.createTempFile("counter", ".bin");
+        PairedPrinter.pair("Balcao", "00:11:22:33:44:77", counter);
         TestSupport.startService(null);
+        // the main printer is connected first; the remote jobs still go to the printer that they name
+        assertEquals("OK", TestSupport.send("ANDROID_START|1040|Balcao|1|0|203|32|||ANDROID_END"));
+        TestSupport.waitUntil("the printer connects", () -> "Bluetooth was paired".equals(ShadowToast.getTextOfLatestToast()));
+        TestSupport.writeFile("printer", "pedido.txt", "[L]Pedido 9");
+        TestSupport.waitUntil("the order is printed", () -> TestSupport.hexOf(counter).equals(TestSupport.printed("[L]Pedido 9", 48, 32)));
         HttpServer pos = TestSupport.serve(Map.of("/recibo.txt", "[C]Recibo 15\\n</cut>".getBytes("UTF-8"),
                 "/logo.png", TestSupport.png(100, 50), "/wedge.png", wedge()));
         String server = "http://127.0.0.1:" + pos.getAddress().getPort();

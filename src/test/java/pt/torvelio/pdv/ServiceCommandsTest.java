@@ -18,12 +18,16 @@ public class ServiceCommandsTest {
         TestSupport.attachPrinterOfEachKind();
 
         try (TestSupport.NetworkPrinter printer = new TestSupport.NetworkPrinter("127.0.0.6", 9100)) {
-            TestSupport.startService(null);
+            HardwareService service = TestSupport.startService(null);
             assertEquals("*".repeat(10000), TestSupport.send("ANDROID_START|100|ANDROID_END"));
             String list = "Epson TM-T20=0|Impressora=1|127.0.0.6=2|";
             assertEquals(list, TestSupport.send("ANDROID_START|101|ANDROID_END"));
             // each search lists the printers anew
             assertEquals(list, TestSupport.send("ANDROID_START|101|ANDROID_END"));
+
+            service.onDestroy();
+            TestSupport.waitUntil("the print queue ends", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread instanceof HardwareService.PrintQueueThread));
         }
     }
 }

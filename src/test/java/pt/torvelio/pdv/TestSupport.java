@@ -117,11 +117,11 @@ class TestSupport {
         return out.toByteArray();
     }
 
-    /** Stands in for the POS server's files: each path answers its bytes. */
+    /** Stands in for the POS server's files: each path answers its bytes, chunked, with no length given. */
     static HttpServer serve(Map<String, byte[]> files) throws Exception {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         files.forEach((path, body) -> http.createContext(path, exchange -> {
-            exchange.sendResponseHeaders(200, body.length);
+            exchange.sendResponseHeaders(200, 0);
             exchange.getResponseBody().write(body);
             exchange.close();
         }));
