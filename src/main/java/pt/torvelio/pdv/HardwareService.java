@@ -1325,6 +1325,11 @@ public class HardwareService extends Service
                 socket.close();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                try {
+                    socket.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }

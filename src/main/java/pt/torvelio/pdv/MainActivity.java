@@ -490,6 +490,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onPageStarted(final WebView view, final String strURL, Bitmap favicon) {
                 showProgressBar(true);
+                bLoadPending = true;
                 // Falls back to the login form if the page is still loading after the timeout
                 final Runnable r = new Runnable() {
                     public void run() {
