@@ -81,6 +81,7 @@ public class HardwareService extends Service
     private String deviceId;
     private String vpnServer;
     private volatile Thread printThread;
+    private ServerSocket listeningSocket;
     private BluetoothManager bluetoothManager;
     private BluetoothConnection bluetoothConnection;
     private String bluetoothConnectionName;
@@ -124,6 +125,11 @@ public class HardwareService extends Service
                 this.unregisterReceiver(remoteUsbPermissionReceiver);
             } catch (Exception ex) {
                 ex.printStackTrace();
+            }
+
+            // Ends the ServerThread, so the next start's server takes the port
+            if (listeningSocket != null) {
+                listeningSocket.close();
             }
 
             stopVpnClient();
@@ -1347,6 +1353,7 @@ public class HardwareService extends Service
                 ServerSocket serverSocket = new ServerSocket();
                 serverSocket.setReuseAddress(true);
                 serverSocket.bind(new InetSocketAddress(serverPort));
+                listeningSocket = serverSocket;
                 Logger.log(HardwareService.this, "Server is listening on port " + serverPort);
 
                 while (true) {

@@ -26,8 +26,8 @@ public class ServiceCommandsTest {
             assertEquals(list, TestSupport.send("ANDROID_START|101|ANDROID_END"));
 
             service.onDestroy();
-            TestSupport.waitUntil("the print queue ends", () -> Thread.getAllStackTraces().keySet().stream()
-                    .noneMatch(thread -> thread instanceof HardwareService.PrintQueueThread));
+            TestSupport.waitUntil("the print queue and the command server end", () -> Thread.getAllStackTraces().keySet().stream()
+                    .noneMatch(thread -> thread instanceof HardwareService.PrintQueueThread || thread instanceof HardwareService.ServerThread));
         }
     }
 }
