@@ -127,12 +127,12 @@ public class HardwareService extends Service
                 ex.printStackTrace();
             }
 
+            stopVpnClient();
+
             // Ends the ServerThread, so the next start's server takes the port
             if (listeningSocket != null) {
                 listeningSocket.close();
             }
-
-            stopVpnClient();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -38,6 +38,13 @@ public class PrinterCommands
     public static final byte[] UNDERLINE_OFF = {0x1B, 0x2d, 0x00};
     public static final byte[] UNDERLINE_ON = {0x1B, 0x2d, 0x02};
 
+    /**
+     * The charsets of ESC t's single-byte tables: 0 PC437, 2 PC850, 3 PC860, 4 PC863, 5 PC865,
+     * 16 WPC1252, 17 PC866, 18 PC852, 19 PC858. Other code pages keep UTF-8.
+     */
+    private static final String[] CODE_PAGE_CHARSETS = {"IBM437", null, "IBM850", "IBM860", "IBM863", "IBM865",
+            null, null, null, null, null, null, null, null, null, null, "windows-1252", "IBM866", "IBM852", "IBM00858"};
+
     private byte[] codePageCommand = CODE_PAGE;
     private String charsetName = "UTF-8"; // the text's bytes in the selected code page, where it is a known single-byte one
     private BufferedChannel output; // byte stream
@@ -332,10 +339,7 @@ public class PrinterCommands
         // byteValue keeps only the low 8 bits of codePage. A null codePage throws
         // NullPointerException.
         this.codePageCommand = new byte[]{(byte) 0x1B, 0x74, codePage.byteValue()};
-        // ESC t's single-byte tables: 0 PC437, 2 PC850, 3 PC860, 4 PC863, 5 PC865, 16 WPC1252, 17 PC866, 18 PC852, 19 PC858
-        String[] charsets = {"IBM437", null, "IBM850", "IBM860", "IBM863", "IBM865", null, null, null, null, null, null, null, null, null, null,
-                "windows-1252", "IBM866", "IBM852", "IBM00858"};
-        String charset = codePage >= 0 && codePage < charsets.length ? charsets[codePage] : null;
+        String charset = codePage >= 0 && codePage < CODE_PAGE_CHARSETS.length ? CODE_PAGE_CHARSETS[codePage] : null;
         this.charsetName = charset != null && Charset.isSupported(charset) ? charset : "UTF-8";
     }
 
