@@ -185,38 +185,15 @@ public class HardwareService extends Service
                         Logger.log(this, String.format("Command received: %s", parts[0]));
                     }
 
-                    int commandNumber = -1;
-
                     switch (parts[0]) {
                         case "100":
-                            commandNumber = 0;
-                            break;
-                        case "101":
-                            commandNumber = 1;
-                            break;
-                        case "1040":
-                            commandNumber = 2;
-                            break;
-                        case "1041":
-                            commandNumber = 3;
-                            break;
-                        case "103":
-                            commandNumber = 4;
-                            break;
-                        case "109":
-                            commandNumber = 5;
-                            break;
-                    }
-
-                    switch (commandNumber) {
-                        case 0:
                             Logger.log(this, "Testing communication...");
                             StringBuilder sb = new StringBuilder(10000);
                             for (int i = 0; i < 10000; i++) {
                                 sb.append("*");
                             }
                             return sb.toString();
-                        case 1:
+                        case "101":
                             Logger.log(this, "Getting printer list.");
                             StringBuilder itemList = new StringBuilder();
                             for (String printer: printerList) {
@@ -227,7 +204,7 @@ public class HardwareService extends Service
                                 return itemList.toString();
                             }
                             // An empty list falls through to the printer setup.
-                        case 2:
+                        case "1040":
                             printerName = parts[1];
                             Logger.log(this, String.format("Printer: %s.", printerName));
 
@@ -285,10 +262,10 @@ public class HardwareService extends Service
                                 bluetoothManager.selectPrinter(printerName);
                             }
                             return "OK";
-                        case 3:
+                        case "1041":
                             connectBluetooth(printerName);
                             return "OK";
-                        case 4:
+                        case "103":
                             Logger.log(this, "Received remote file to print.");
                             String printerSize = parts.length > 5 ? parts[5] : "80";
                             setupRemotePrinter(parts[1], printerSize);
@@ -298,7 +275,7 @@ public class HardwareService extends Service
                             Logger.log(this, String.format("Received file: %s", receivedFileName));
                             downloadAndPrintImage(imageUrl);
                             return "OK";
-                        case 5:
+                        case "109":
                             String printerNameFunc = parts[1];
                             String printerSizeFunc = parts[2];
                             setupRemotePrinter(printerNameFunc, printerSizeFunc);
@@ -958,7 +935,6 @@ public class HardwareService extends Service
                 int segmentHeight = 256;
 
                 while (y < targetHeight) {
-                    y = (y < targetHeight) ? y: targetHeight;
                     int chunkHeight = ((y + segmentHeight) >= targetHeight) ? (targetHeight - y) : segmentHeight;
                     Bitmap chunk = Bitmap.createBitmap(resizedBitmap, 0, y, targetWidth, chunkHeight);
                     segments.add(chunk);
@@ -997,10 +973,10 @@ public class HardwareService extends Service
     {
         Bitmap bitmap = null;
         try {
-            URL ulrn = new URL(imageUrl);
-            URLConnection con = ulrn.openConnection();
+            URL url = new URL(imageUrl);
+            URLConnection con = url.openConnection();
             int contentLength = con.getContentLength();
-            DataInputStream stream = new DataInputStream(ulrn.openStream());
+            DataInputStream stream = new DataInputStream(url.openStream());
             byte[] buffer = new byte[Math.max(contentLength, 0)];
             stream.readFully(buffer);
             // Without a content length, the image is read to the end of the stream
@@ -1039,7 +1015,6 @@ public class HardwareService extends Service
                 int segmentHeight = 256;
 
                 while (y < targetHeight) {
-                    y = (y < targetHeight) ? y: targetHeight;
                     int chunkHeight = ((y + segmentHeight) >= targetHeight) ? (targetHeight - y) : segmentHeight;
                     Bitmap chunk = Bitmap.createBitmap(resizedBitmap, 0, y, targetWidth, chunkHeight);
                     segments.add(chunk);
@@ -1241,7 +1216,7 @@ public class HardwareService extends Service
             }
 
             if (remotePrinterName != null && !remotePrinterName.isEmpty()) {
-                Logger.log(HardwareService.this, String.format("Printer found."));
+                Logger.log(HardwareService.this, "Printer found.");
 
                 switch (printerSize) {
                     case "80":
@@ -1395,16 +1370,16 @@ public class HardwareService extends Service
             File file = new File(getFilesDir(), fileName);
             file.createNewFile();
 
-            FileOutputStream baf = new FileOutputStream(file);
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
             byte[] byteChunk = new byte[5120];
             int n;
 
             while ( (n = bis.read(byteChunk)) > 0 ) {
-                baf.write(byteChunk, 0, n);
+                fileOutputStream.write(byteChunk, 0, n);
             }
 
-            baf.flush();
-            baf.close();
+            fileOutputStream.flush();
+            fileOutputStream.close();
             bis.close();
             file.renameTo(new File(dir, fileName));
         }
