@@ -1,6 +1,7 @@
 package pt.torvelio.pdv.printer;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,21 +35,19 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
     private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
         public void onReceive(Context receiverContext, Intent intent) {
             String action = intent.getAction();
-            // These strings equal the platform's BluetoothAdapter and BluetoothDevice action
-            // constants.
-            if("android.bluetooth.adapter.action.DISCOVERY_STARTED".equals(action)) {
+            if(BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
                 // nothing to do when discovery starts
-            } else if("android.bluetooth.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+            } else if(BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
                 Logger.log(receiverContext, "PrinterBluetoothService - discovery finished.");
-            } else if("android.bluetooth.device.action.FOUND".equals(action)) {
-                BluetoothDevice foundDevice = (BluetoothDevice)intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
+            } else if(BluetoothDevice.ACTION_FOUND.equals(action)) {
+                BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 boolean known = false;
                 // Devices are compared by address, ignoring case. The scan runs to the end even
                 // after a match, and a known device is never added twice.
-                Iterator iterator = devices.iterator();
+                Iterator<BluetoothDevice> iterator = devices.iterator();
 
                 while(iterator.hasNext()) {
-                    BluetoothDevice d = (BluetoothDevice)iterator.next();
+                    BluetoothDevice d = iterator.next();
                     if(d.getAddress().equalsIgnoreCase(foundDevice.getAddress())) {
                         known = true;
                     }
@@ -79,7 +78,7 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
         // The bonded devices must be loaded before addBondedDevices copies them into devices.
         loadBondedDevices();
         addBondedDevices();
-        registerReceiver2();
+        registerDiscoveryReceiver();
     }
 
     // adds imaging printers, uncategorized and miscellaneous devices to the printer list
@@ -87,10 +86,10 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
         for (BluetoothDevice d : devices) {
             // && binds tighter than ||, so the device-class test applies only to the first major
             // class. The other two major classes match with any device class.
-            if (d.getBluetoothClass().getMajorDeviceClass() == 1536
+            if (d.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING
                     && d.getBluetoothClass().getDeviceClass() == 1664
-                    || d.getBluetoothClass().getMajorDeviceClass() == 7936
-                    || d.getBluetoothClass().getMajorDeviceClass() == 0) {
+                    || d.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.UNCATEGORIZED
+                    || d.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.MISC) {
                 try {
                     // A device without a name is listed under its address.
                     if(d != null && d.getName() != null && !d.getName().isEmpty()) {
@@ -105,21 +104,21 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
         }
     }
 
-    private void registerReceiver2() {
+    private void registerDiscoveryReceiver() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.bluetooth.device.action.FOUND");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_STARTED");
-        filter.addAction("android.bluetooth.adapter.action.DISCOVERY_FINISHED");
+        filter.addAction(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         this.context.getApplicationContext().registerReceiver(discoveryReceiver, filter);
     }
 
     public BluetoothDevice findDevice(String identifier, Context context) {
         try {
             if(devices != null && devices.size() > 0) {
-                Iterator iterator = devices.iterator();
+                Iterator<BluetoothDevice> iterator = devices.iterator();
 
                 while(iterator.hasNext()) {
-                    BluetoothDevice nextOne = (BluetoothDevice)iterator.next();
+                    BluetoothDevice nextOne = iterator.next();
                     // Names are compared case-insensitively. A null identifier throws inside the
                     // try, so the method returns null.
                     if(nextOne.getName() != null && nextOne.getName().toLowerCase().equals(identifier.toLowerCase())) {
@@ -144,7 +143,7 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
     }
 
     public boolean selectPrinter(String identifier) {
-        Iterator iterator = devices.iterator();
+        Iterator<BluetoothDevice> iterator = devices.iterator();
 
         BluetoothDevice device;
         // The first device whose name matches, ignoring case, wins. An unknown or null identifier
@@ -154,12 +153,12 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
                 return false;
             }
 
-            device = (BluetoothDevice)iterator.next();
+            device = iterator.next();
         } while(device.getName() == null || !device.getName().equalsIgnoreCase(identifier));
 
         Logger.log(this.context, "PrinterBluetoothService - device selected: " + device.getName());
-        // An existing session in state 3 is disconnected before the new connect.
-        if(connection.getState() == 3) {
+        // An existing connected session is disconnected before the new connect.
+        if(connection.getState() == BluetoothService.STATE_CONNECTED) {
             connection.disconnect();
         }
 
@@ -207,10 +206,10 @@ public class BluetoothManager implements BluetoothHandler.ConnectionListener {
         }
         Set<BluetoothDevice> bonded = this.bluetoothAdapter.getBondedDevices();
         if(bonded.size() > 0) {
-            Iterator iterator = bonded.iterator();
+            Iterator<BluetoothDevice> iterator = bonded.iterator();
 
             while(iterator.hasNext()) {
-                BluetoothDevice device = (BluetoothDevice)iterator.next();
+                BluetoothDevice device = iterator.next();
                 Logger.log(this.context, "Bluetooth Connection - device " + device.getName() + " " + device.getAddress());
                 bondedDevices.add(device);
             }
