@@ -58,7 +58,7 @@ public class BluetoothPrintJob {
 
     public int mmToPx(float mm) {
         // e.g. 58 mm at 203 dpi: 58 * 203 / 25.4 ≈ 463.5, rounded to 464.
-        return Math.round((mm * (float)dpi / 25.4f));
+        return Math.round((mm * dpi / 25.4f));
     }
 
     public BluetoothPrintJob print(String rawText) {
@@ -70,24 +70,15 @@ public class BluetoothPrintJob {
         Parser parser = new Parser(this);
         parser.parse(text);
         Line[] lines = parser.getLines();
-        Line[] lineArray = lines;
-        int lineCount = lines.length;
 
-        for(int lineIndex = 0; lineIndex < lineCount; ++lineIndex) {
-            Line l = lineArray[lineIndex];
+        for(Line l : lines) {
             Element[] elements = l.getElements();
-            Element[] elementArray = elements;
-            int elementCount = elements.length;
 
-            for(int elementIndex = 0; elementIndex < elementCount; ++elementIndex) {
-                Element e = elementArray[elementIndex];
+            for(Element e : elements) {
                 Glyph[] glyphs = e.getGlyphs();
-                Glyph[] glyphArray = glyphs;
-                int glyphCount = glyphs.length;
 
-                for(int glyphIndex = 0; glyphIndex < glyphCount; ++glyphIndex) {
-                    Glyph g2 = glyphArray[glyphIndex];
-                    g2.print(commands);
+                for(Glyph g : glyphs) {
+                    g.print(commands);
                 }
             }
 

@@ -61,7 +61,7 @@ public class PrintJob
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes)
         {
-            String hex = Integer.toHexString((int) b & 0xff);
+            String hex = Integer.toHexString(b & 0xff);
             if (hex.length() == 1)
                 hex = "0" + hex;
             sb.append(hex);
@@ -72,7 +72,7 @@ public class PrintJob
     /**
      * e.g. 58 mm at 203 dpi: 58 * 203 / 25.4 ≈ 463.5, rounded to 464.
      */
-    public int mmToPx(float mm) { return Math.round((mm * (float) dpi / 25.4f)); }
+    public int mmToPx(float mm) { return Math.round((mm * dpi / 25.4f)); }
     public PrintJob print(String rawText)
     {
         // A null rawText is not rejected here; it is handed to the parser as is.
