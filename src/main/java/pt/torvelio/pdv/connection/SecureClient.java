@@ -180,15 +180,15 @@ public class SecureClient {
     /**
      * Starts a handshake process with the server.
      *
-     * @param serverFirst If true, we send the first challenge; otherwise we wait for the server's challenge
+     * @param clientFirst If true, we send the first challenge; otherwise we wait for the server's challenge
      * @return boolean
      */
-    public boolean handshake(boolean serverFirst) {
+    public boolean handshake(boolean clientFirst) {
         SequencedMessage message = null;
 
         try {
             // We send our challenge first
-            if(serverFirst) {
+            if(clientFirst) {
                 // We generate 9 random bytes, that will look like 12 of Base64
                 String ourMessage = randomBase64(9).replace("\n", "");
                 this.send(ourMessage);
@@ -241,26 +241,26 @@ public class SecureClient {
     public boolean authenticate() {
         this.clientId = "droide";
 
-        String client_random = randomBase64(9).replace("\n", "");
-        String server_random;
+        String clientRandom = randomBase64(9).replace("\n", "");
+        String serverRandom;
 
         try {
             // Send our message, which is the client ID plus a random string, in plain text
-            String clientRandomAesSent = this.clientId + client_random;
+            String clientIdAndRandom = this.clientId + clientRandom;
 
-            this.writer.write(clientRandomAesSent);
+            this.writer.write(clientIdAndRandom);
             this.writer.newLine();
             this.writer.flush();
 
             // Get the server's response, which is their random string followed by an encrypted, signed message
             String serverMessageReply = this.reader.readLine();
-            server_random             = serverMessageReply.substring(0, 12);
+            serverRandom = serverMessageReply.substring(0, 12);
 
-            String preEnc  = serverMessageReply.substring(12);
-            String encMess = this.cipher.decryptString(preEnc);
+            String encryptedPart    = serverMessageReply.substring(12);
+            String decryptedMessage = this.cipher.decryptString(encryptedPart);
 
             // Verify the decrypted message was signed
-            SignedMessage signedServerClientRandom = new SignedMessage(encMess);
+            SignedMessage signedServerClientRandom = new SignedMessage(decryptedMessage);
             String signedBody = signedServerClientRandom.body;
 
             if(!signedServerClientRandom.valid) {
@@ -275,14 +275,14 @@ public class SecureClient {
             }
 
             // Check if the client random matches what we sent in our first message
-            if(!signedBody.substring(6).equals(client_random)) {
+            if(!signedBody.substring(6).equals(clientRandom)) {
                 return false;
             }
 
             // Send back our client ID, the server random and the client token, signed and encrypted
-            String mergedB64Randoms    = ClientToken.create(this.context).replace("\n","");
-            String signedMergedB64Bits = SignedMessage.sign(this.clientId + server_random + mergedB64Randoms);
-            String encryptedReply      = cipher.encryptString(signedMergedB64Bits).replace("\n", "");
+            String clientToken    = ClientToken.create(this.context).replace("\n","");
+            String signedReply    = SignedMessage.sign(this.clientId + serverRandom + clientToken);
+            String encryptedReply = cipher.encryptString(signedReply).replace("\n", "");
 
             this.writer.write(encryptedReply);
             this.writer.newLine();
@@ -318,7 +318,7 @@ public class SecureClient {
 
             SequencedMessage message = new SequencedMessage(initialMessage, this.receiveCounter, false);
 
-            if(message.authenticated == true) {
+            if(message.authenticated) {
                 this.receiveCounter = message.sequence;
             }
 
