@@ -55,7 +55,7 @@ import pt.torvelio.pdv.printer.PrinterScanner;
 
 public class MainActivity extends AppCompatActivity {
 
-    private Handler h;
+    private Handler handler;
     private boolean bLoadFailed = false;
     private boolean bUseLogin = false;
     private String strBaseURL = "http://";
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         } else
             connect(strLocalAddress, strUser, strPassword);
 
-        h = new Handler(Looper.myLooper());
+        handler = new Handler(Looper.myLooper());
 
         ensureBluetooth();
     }
@@ -498,8 +498,8 @@ public class MainActivity extends AppCompatActivity {
                             showProgressBar(false);
                             bLoadFailed = true;
                             iPageLoadCount = 0;
-                            if (h != null)
-                                h.removeMessages(0);
+                            if (handler != null)
+                                handler.removeMessages(0);
                             Logger.logMessage(MainActivity.this, "MainActivity", "Connection timeout.");
                             showLoginForm(false, false);
                         }
@@ -523,8 +523,8 @@ public class MainActivity extends AppCompatActivity {
                     ex.printStackTrace();
                 }
 
-                if (h != null)
-                    h.postDelayed(r, 60000);
+                if (handler != null)
+                    handler.postDelayed(r, 60000);
             }
 
             @Override
@@ -532,8 +532,8 @@ public class MainActivity extends AppCompatActivity {
                 super.onPageFinished(view, strURL);
 
                 if ((!strPOSURL.toLowerCase().contains("vendor-portal.example")) && (!bLoadFailed) && (iPageLoadCount >= 2)) {
-                    if (h != null)
-                        h.removeMessages(0);
+                    if (handler != null)
+                        handler.removeMessages(0);
                     bLoadPending = false;
                     iPageLoadCount = 0;
                     showProgressBar(false);
@@ -576,8 +576,8 @@ public class MainActivity extends AppCompatActivity {
                 showProgressBar(false);
                 bLoadFailed = true;
                 iPageLoadCount = 0;
-                if (h != null)
-                    h.removeMessages(0);
+                if (handler != null)
+                    handler.removeMessages(0);
                 showLoginForm(false, false);
             }
 
@@ -594,7 +594,7 @@ public class MainActivity extends AppCompatActivity {
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.getSettings().setAllowContentAccess(true);
-                    if (Build.VERSION.SDK_INT > 17)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
                         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     webView.addJavascriptInterface(new ShareBridge(), "AndroidShareHandler");
                     webView.loadUrl(strPOSURL);
@@ -632,7 +632,7 @@ public class MainActivity extends AppCompatActivity {
                     webView.getSettings().setJavaScriptEnabled(true);
                     webView.getSettings().setDomStorageEnabled(true);
                     webView.getSettings().setAllowContentAccess(true);
-                    if (Build.VERSION.SDK_INT > 17)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
                         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
                     webView.addJavascriptInterface(new ShareBridge(), "AndroidShareHandler");
                     webView.loadUrl(strPOSURL);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         webView.getSettings().setAllowContentAccess(true);
-        if (Build.VERSION.SDK_INT > 17)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR1)
             webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.addJavascriptInterface(new ShareBridge(), "AndroidShareHandler");
 

@@ -33,12 +33,12 @@ public class PrinterAdapter extends ArrayAdapter<String> {
       view = inflater.inflate(R.layout.spinner_item, parent, false);
     }
 
-    // Both lookups assume the layout has an image view and a text view with these ids; the casts
-    // fail otherwise.
-    final var spinnerImage = view.findViewById(R.id.spinner_icon);
-    final var spinnerText = view.findViewById(R.id.spinner_text);
-    ((ImageView)spinnerImage).setImageResource(this.iconResId);
-    ((TextView)spinnerText).setText(this.items.get(position));
+    // Both lookups assume the layout has an image view and a text view with these ids; the
+    // assignments fail otherwise.
+    final ImageView spinnerImage = view.findViewById(R.id.spinner_icon);
+    final TextView spinnerText = view.findViewById(R.id.spinner_text);
+    spinnerImage.setImageResource(this.iconResId);
+    spinnerText.setText(this.items.get(position));
 
     return view;
   }

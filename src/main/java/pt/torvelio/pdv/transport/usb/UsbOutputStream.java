@@ -67,8 +67,8 @@ public class UsbOutputStream extends OutputStream {
     public void flush() { }
 
     @Override
-    public void write(int i) throws IOException {
-        this.write(new byte[] { (byte) i });
+    public void write(int b) throws IOException {
+        this.write(new byte[] { (byte) b });
     }
 
     @Override
@@ -77,7 +77,7 @@ public class UsbOutputStream extends OutputStream {
     }
 
     @Override
-    public void write(byte[] bytes, int i, int i2) throws IOException {
+    public void write(byte[] bytes, int offset, int length) throws IOException {
         // Claims the interface on every write, forcing the kernel driver off. If the stream is
         // closed or the claim fails, the write fails.
         if (this.usbInterface != null && this.endpoint != null

@@ -73,14 +73,14 @@ public class UsbPrinterFinder extends UsbDeviceFinder {
     @Override
     public ArrayList<UsbChannel> listDevices() {
         // Call the super finder to retrieve all USB devices
-        ArrayList<UsbChannel> devs = super.listDevices();
-        if (devs == null) return null;
+        ArrayList<UsbChannel> devices = super.listDevices();
+        if (devices == null) return null;
 
         ArrayList<UsbChannel> result = new ArrayList<>();
 
         // Iterate through devices to filter printers
-        for (UsbChannel dch : devs) {
-            UsbDevice d = dch.getDevice();
+        for (UsbChannel channel : devices) {
+            UsbDevice d = channel.getDevice();
 
             // A device gets one channel for each printer interface, so a device with two such
             // interfaces appears twice.

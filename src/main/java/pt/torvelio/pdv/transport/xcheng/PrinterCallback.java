@@ -57,10 +57,10 @@ public interface PrinterCallback extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
 
                     // Arguments are read in the order the sender wrote them: int, then string.
-                    int _arg0 = data.readInt();
-                    String _arg1 = data.readString();
+                    int _error = data.readInt();
+                    String _message = data.readString();
 
-                    this.onError(_arg0, _arg1);
+                    this.onError(_error, _message);
 
                     return true;
 
