@@ -754,18 +754,8 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (!preferences.getBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", false)) {
+            // Asks the next permission, or marks them checked and restores the session once all are answered
             requestPermissions();
-
-            // requestPermissions may have restored the session already
-            SharedPreferences.Editor editor = preferences.edit();
-            if (!permissionRequestPending && storageChecked && bluetoothConnectChecked && bluetoothScanChecked
-                    && !preferences.getBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", false)) {
-                editor.putBoolean("pt.torvelio.pdv.PERMISSIONS_CHECKED", true);
-                editor.apply();
-
-                // Now is safe to restore session
-                restoreSession();
-            }
         }
     }
 
